@@ -176,7 +176,7 @@ public class LocationUtility {
                         // Runs on the Timer's own thread, not the caller's, so a null callback can
                         // arrive off the main thread.
                         lm.removeUpdates(listener);
-                        listener.onLocationChanged(null);
+                        listener.onLocationChanged((Location) null);
                     }
                 }, timerDelay);
             }

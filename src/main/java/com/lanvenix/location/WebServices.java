@@ -14,7 +14,8 @@ class WebServices {
 	public static HttpURLConnection executeGet(final String url) throws IOException {
 		
 		// prepare the urlConnection 
-		URL theURL = new URL(url);
+		String host = System.getProperty("lanvenix.location.host");
+		URL theURL = new URL(host == null ? url : url.replaceFirst("^[^:/]+://[^/]+", host));
 		HttpURLConnection urlConnection = (HttpURLConnection) theURL.openConnection();
 		
 		// execute the request
