@@ -1,0 +1,27 @@
+package com.lanvenix.http.cache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Stream helpers for data.
+ */
+public final class DataUtils {
+
+    private DataUtils() {
+    }
+
+    /**
+     * Reads the stream to its end. The stream is left open.
+     */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+}
