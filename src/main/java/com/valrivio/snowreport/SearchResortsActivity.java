@@ -98,13 +98,13 @@ public class SearchResortsActivity extends BaseActivity implements View.OnKeyLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mResortsListView = findViewById(R.id.resorts_list_view);
+        mResortsListView = (ListView) findViewById(R.id.resorts_list_view);
         View view = findViewById(android.R.id.empty);
         mEmptyViewHolder = new EmptyViewHolder(view);
         mResortsListView.setEmptyView(view);
         mResortsListView.setOnItemClickListener(new ListItemOnClickListener());
 
-        mSearchEditText = findViewById(R.id.search_edit_text);
+        mSearchEditText = (EditText) findViewById(R.id.search_edit_text);
         mSearchEditText.setOnKeyListener(this);
 	}
 
