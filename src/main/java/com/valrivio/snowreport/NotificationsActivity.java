@@ -181,7 +181,7 @@ public class NotificationsActivity extends BaseActivity implements DialogListene
 	private void checkForConnectivity() {
         if (HttpUtil.isConnected(this)) {
             mViews.toggleNotificationsButton.setEnabled(true);
-            mViews.toggleSoundButton.setEnabled(true);
+            mViews.toggleSoundButton.setEnabled(mViews.toggleNotificationsButton.isChecked());
             mViews.timeValueView.setEnabled(true);
             mViews.dayValueView.setEnabled(true);
             mViews.resortsValueView.setEnabled(true);

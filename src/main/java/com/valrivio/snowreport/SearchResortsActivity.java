@@ -436,9 +436,8 @@ public class SearchResortsActivity extends BaseActivity implements View.OnKeyLis
 
         if (loaderId == mCurrentLoaderId) {
             populateListWithLoadResults(loaderId, cursor);
+            mCursor = cursor;
         }
-
-        mCursor = cursor;
     }
 
     @Override

@@ -244,7 +244,7 @@ public class NotificationResortsAlarmArrayAdapter extends ArrayAdapter<Resort> {
       public void onBegin() {
          View v = mViewRef.get();
          if (isSameView(v)) {
-            clear(v);
+            // Not cleared here: onSuccess or onError must still find this listener to re-enable.
             v.setEnabled(false);
          }
       }
@@ -255,9 +255,9 @@ public class NotificationResortsAlarmArrayAdapter extends ArrayAdapter<Resort> {
        * method is invoked.
        */
       private boolean isSameView(View v) {
-         return v == null ||
-                  v.getTag() == null || 
-                  ((ViewHolder)v.getTag()).getRemoteResponseListener() != this;
+         return v != null &&
+                  v.getTag() != null &&
+                  ((ViewHolder)v.getTag()).getRemoteResponseListener() == this;
       }
       private static void clear(View v) {
          ((ViewHolder)v.getTag()).setRemoteResponseListener(null);
