@@ -34,6 +34,9 @@ public class LocationUtility {
      */
     private Timer timer;
 
+    /** The wrapper registered by the latest getSingleLocation call; removals must name it. */
+    private SingleShotLocationListener singleShotListener;
+
     private final Criteria criteria;
 
     private final int timerDelay;
@@ -164,6 +167,7 @@ public class LocationUtility {
             // Zero time and distance take the first fix the provider reports; the single-shot
             // wrapper stops updates after it.
             locationRequested = getLocation(context, listener, 0, 0, true);
+            final LocationListener registered = singleShotListener;
 
             if (locationRequested) {
                 // Each call makes a new Timer and replaces the reference to any earlier one.
@@ -175,7 +179,7 @@ public class LocationUtility {
                     public void run() {
                         // Runs on the Timer's own thread, not the caller's, so a null callback can
                         // arrive off the main thread.
-                        lm.removeUpdates(listener);
+                        lm.removeUpdates(registered);
                         listener.onLocationChanged((Location) null);
                     }
                 }, timerDelay);
@@ -245,7 +249,7 @@ public class LocationUtility {
 
             // Wrapping the listener makes it remove itself after the first fix.
             lm.requestLocationUpdates(provider, minTime, minDistance,
-                    singleUpdate ? new SingleShotLocationListener(listener) : listener);
+                    singleUpdate ? (singleShotListener = new SingleShotLocationListener(listener)) : listener);
             started = true;
         }
 
@@ -385,6 +389,9 @@ public class LocationUtility {
         }
 
         lm.removeUpdates(listener);
+        if (singleShotListener != null && singleShotListener.listener == listener) {
+            lm.removeUpdates(singleShotListener);
+        }
     }
 
     /**
