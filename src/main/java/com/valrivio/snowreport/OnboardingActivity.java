@@ -355,7 +355,7 @@ public class OnboardingActivity extends BaseActivity implements
 
         if (!SharedPreferencesUtil.isLocationSettingsDialogDismissed()) {
             // don't show this if parent/async caller activity has been closed
-            if (!getWindow().isActive()) {
+            if (isFinishing()) {
                 return;
             }
             showLocationDisabledDialog();

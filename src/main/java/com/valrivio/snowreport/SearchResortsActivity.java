@@ -416,6 +416,8 @@ public class SearchResortsActivity extends BaseActivity implements View.OnKeyLis
 
         UberLog.d(LOG_TAG, "Swapping Cursor in populate ui with results from loader id: " + loaderId);
 
+        // The load is over: an empty result shows the message that fetchResults set, not the spinner.
+        mEmptyViewHolder.showNoResults();
         mSimpleCursorAdapter.swapCursor(cursor);
 
         configureMapButton();

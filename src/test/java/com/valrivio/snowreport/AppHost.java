@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrivio.snowreport.database.DatabaseHelper;
+import com.valrivio.snowreport.database.FavoriteResortsRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,6 +76,22 @@ public final class AppHost {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Clears what the app keeps in static fields for its process's life (the database helper and
+     * the favourites registry), so a test starts as a new process would: call it first in a test.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Field loaded = FavoriteResortsRegistry.class.getDeclaredField("sLoadedFromDb");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        Field favorites = FavoriteResortsRegistry.class.getDeclaredField("sFavoriteResortsList");
+        favorites.setAccessible(true);
+        ((List<?>) favorites.get(null)).clear();
     }
 
     /** Sends a body to the server and returns its answer, as a sender outside the app would. */

@@ -22,6 +22,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.ensureServer();
+        AppHost.newProcess();
         Activity splash = show(AppHost.launch());
         AppHost.runServices();
         AppHost.idle(3000);

@@ -105,8 +105,9 @@ public class FavoriteResortsRegistry {
 
     public synchronized static boolean addFavoriteResortToList(Context context, int resortId) {
         // Rejects the add with a long toast once the list holds MAX_RESORTS_ALLOWED entries. This
-        // is the only case that returns false.
-        if (sFavoriteResortsList != null && sFavoriteResortsList.size() >= MAX_RESORTS_ALLOWED) {
+        // is the only case that returns false. The list is loaded first, so the database's
+        // favourites count and are not added again by a later first read.
+        if (getFavoriteResortsInternal(context).size() >= MAX_RESORTS_ALLOWED) {
             Toast.makeText(context, context.getString(R.string.max_resorts_reached, MAX_RESORTS_ALLOWED), Toast.LENGTH_LONG).show();
             return false;
         } else {
