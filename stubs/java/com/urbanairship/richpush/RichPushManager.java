@@ -52,9 +52,10 @@ public class RichPushManager {
         return mUser;
     }
 
-    /** Call on the main thread. */
+    /** Call on the main thread. A refresh starts, so the new listener hears how it ends. */
     public void addListener(Listener listener) {
         mListeners.add(listener);
+        refreshMessages();
     }
 
     /** Call on the main thread. */

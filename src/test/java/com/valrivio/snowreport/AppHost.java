@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -18,6 +19,10 @@ import android.widget.TextView;
 
 import com.valrivio.snowreport.database.DatabaseHelper;
 import com.valrivio.snowreport.database.FavoriteResortsRegistry;
+import com.valrivio.snowreport.server.RemoteNotificationManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +97,30 @@ public final class AppHost {
         Field favorites = FavoriteResortsRegistry.class.getDeclaredField("sFavoriteResortsList");
         favorites.setAccessible(true);
         ((List<?>) favorites.get(null)).clear();
+    }
+
+    /** The app's user as the notification server holds it, read with the id and token the app stored. */
+    public static JSONObject notificationUser() {
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RemoteNotificationManager.NOTIFICATION_SERVER_PREFERENCES, Context.MODE_PRIVATE);
+        try {
+            return new JSONObject(send("GET", "/notifications/users/" + p.getString(RemoteNotificationManager.NOTIFICATION_SERVER_PREFERENCE_ID_KEY, "")
+                    + ".json?authentication_token=" + p.getString(RemoteNotificationManager.NOTIFICATION_SERVER_PREFERENCE_TOKEN_KEY, ""), null))
+                    .getJSONObject("user");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The snow alert (notification preference) that the server holds for the resort, or null. */
+    public static JSONObject notificationAlert(int resortId) {
+        JSONArray alerts = notificationUser().optJSONArray("notification_preferences");
+        for (int i = 0; alerts != null && i < alerts.length(); i++) {
+            if (alerts.optJSONObject(i).optInt("resort_id") == resortId) {
+                return alerts.optJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Sends a body to the server and returns its answer, as a sender outside the app would. */
