@@ -13,10 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanvenix.http.apache.ApacheHttpRequest;
 import com.valrivio.snowreport.database.DatabaseHelper;
 import com.valrivio.snowreport.database.FavoriteResortsRegistry;
 import com.valrivio.snowreport.server.RemoteNotificationManager;
@@ -84,10 +86,14 @@ public final class AppHost {
     }
 
     /**
-     * Clears what the app keeps in static fields for its process's life (the database helper and
-     * the favourites registry), so a test starts as a new process would: call it first in a test.
+     * Clears what the app keeps in static fields for its process's life (the database helper, the
+     * favourites registry and the HTTP library's response cache), so a test starts as a new
+     * process would: call it first in a test.
      */
     public static void newProcess() throws ReflectiveOperationException {
+        Field cache = ApacheHttpRequest.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        ((LruCache<?, ?>) cache.get(null)).evictAll();
         Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
         helper.setAccessible(true);
         helper.set(null, null);

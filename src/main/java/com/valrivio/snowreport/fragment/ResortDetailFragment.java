@@ -610,25 +610,14 @@ public class ResortDetailFragment
         boolean hasTrailMap = StringUtils.isNotBlank(mResortDetail.getTrailMapUrl());
         boolean hasTwitterFeed = StringUtils.isNotBlank(mResortDetail.getTwitterName());
 
-        // Sections are only hidden here, together with their spacers. Nothing in this class makes
-        // them visible again.
-        if (!hasWebcams)
-        {
-            mViews.webcamSection.setVisibility(View.GONE);
-            mViews.webcamSpacer.setVisibility(View.GONE);
-        }
-
-        if (!hasTrailMap)
-        {
-            mViews.trailMapSection.setVisibility(View.GONE);
-            mViews.trailMapSpacer.setVisibility(View.GONE);
-        }
-
-        if (!hasTwitterFeed)
-        {
-            mViews.twitterSection.setVisibility(View.GONE);
-            mViews.twitterSpacer.setVisibility(View.GONE);
-        }
+        // Each section shows, with its spacer, only while the report has its content. A detail
+        // shown before the fetch (opened by id, or from the database) has none of them.
+        mViews.webcamSection.setVisibility(hasWebcams ? View.VISIBLE : View.GONE);
+        mViews.webcamSpacer.setVisibility(hasWebcams ? View.VISIBLE : View.GONE);
+        mViews.trailMapSection.setVisibility(hasTrailMap ? View.VISIBLE : View.GONE);
+        mViews.trailMapSpacer.setVisibility(hasTrailMap ? View.VISIBLE : View.GONE);
+        mViews.twitterSection.setVisibility(hasTwitterFeed ? View.VISIBLE : View.GONE);
+        mViews.twitterSpacer.setVisibility(hasTwitterFeed ? View.VISIBLE : View.GONE);
     }
 
     private void onShare()
