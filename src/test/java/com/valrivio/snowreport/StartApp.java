@@ -1,6 +1,7 @@
 package com.valrivio.snowreport;
 
 import android.app.Activity;
+import android.util.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +13,8 @@ import java.io.File;
 /**
  * The app's start under Robolectric (not a test: run it with the README's start command). It
  * launches the launcher activity, does the host's part, and prints and saves each screen: a
- * first start (splash, onboarding, then home by Continue) and a later start (splash, home).
+ * first start (splash, onboarding, then home by Continue, and two resorts' reports) and a later
+ * start (splash, home).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,11 +32,19 @@ public class StartApp {
         // The device is in Seattle.
         AppHost.setLocation(47.61, -122.33);
         AppHost.waitUntil(() -> !AppHost.describe(onboarding).contains("…"));
+        // The nearest resorts become favourites, and their rows' stars turn on.
+        AppHost.waitUntil(() -> "true".equals(((Pair<?, ?>) onboarding.findViewById(R.id.favorites_button).getTag()).second));
         show(onboarding);
         onboarding.findViewById(R.id.continue_btn).performClick();
         Activity home = AppHost.next();
         AppHost.waitUntil(() -> AppHost.describe(home).contains("\""));
         show(home);
+        // A resort's report, as search and the map open it: a favourite (Whistler) and not (Vail).
+        for (int resortId = 1; resortId <= 2; resortId++) {
+            Activity detail = AppHost.open(ResortDetailActivity.startActivityIntent(home, resortId));
+            AppHost.waitUntil(() -> AppHost.describe(detail).contains("\""));
+            show(detail);
+        }
 
         System.out.println("== A later start ==");
         show(AppHost.launch());
