@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvenix.http.apache.ApacheHttpRequest;
+import com.valrivio.snowreport.database.CreateDatabaseIntentService;
 import com.valrivio.snowreport.database.DatabaseHelper;
 import com.valrivio.snowreport.database.FavoriteResortsRegistry;
 import com.valrivio.snowreport.server.RemoteNotificationManager;
@@ -191,6 +192,12 @@ public final class AppHost {
             Shadows.shadowOf(manager).simulateLocation(location);
         }
         idle(0);
+    }
+
+    /** Whether the app's first-launch service has loaded the resort database. */
+    public static boolean databaseCreated() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(CreateDatabaseIntentService.DATABASE_CREATED_KEY, 0)
+                .getBoolean(CreateDatabaseIntentService.DATABASE_CREATED_KEY, false);
     }
 
     /** Lets the given time pass on the main looper, running what falls due. */

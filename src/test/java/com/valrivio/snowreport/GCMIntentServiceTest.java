@@ -36,7 +36,7 @@ public class GCMIntentServiceTest {
     /** Job 23: one resort gives its snowfall and name, several give the message text; a tap opens home. */
     @Test
     public void snowMessageBecomesNotificationThatOpensHome() throws Exception {
-        AppHost.waitUntil(() -> app.getSharedPreferences("database_created", 0).getBoolean("database_created", false));
+        AppHost.waitUntil(AppHost::databaseCreated);
         Notification one = receive("{\"9\":7}");
         assertEquals("7\" of new snow", one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("at Mt. Hood Meadows", one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -47,7 +47,7 @@ public class NotificationsActivityTest {
     @Test
     public void settingsReachNotificationServer() throws Exception {
         AppHost.waitUntil(() -> RemoteNotificationManager.isDeviceRegisteredToNotificationServer(app)
-                && app.getSharedPreferences("database_created", 0).getBoolean("database_created", false));
+                && AppHost.databaseCreated());
         app.getSharedPreferences(RemoteNotificationManager.NOTFICATIONS_SHARED_PREFERENCES_KEY, 0).edit()
                 .putBoolean(RemoteNotificationManager.GLOBAL_NOTIFICATION_TOGGLE_PREFERENCE_KEY, false).commit();
         FavoriteResortRegistryManager.setFavorite(app, 9, true);

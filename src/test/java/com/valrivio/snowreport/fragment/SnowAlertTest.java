@@ -42,7 +42,7 @@ public class SnowAlertTest {
     @Test
     public void alertAndDepthReachServerAndIdIsStored() throws Exception {
         AppHost.waitUntil(() -> RemoteNotificationManager.isDeviceRegisteredToNotificationServer(app)
-                && app.getSharedPreferences("database_created", 0).getBoolean("database_created", false));
+                && AppHost.databaseCreated());
         FavoriteResortRegistryManager.setFavorite(app, 9, true);
         Activity detail = AppHost.open(ResortDetailActivity.startActivityIntent(app, 9));
         AppHost.waitUntil(() -> AppHost.describe(detail).contains("Mt. Hood Meadows"));

@@ -44,7 +44,7 @@ public class NotificationResortsAlarmArrayAdapterTest {
     /** Registered, two favourites, and the alerts list open. */
     private void openAlertsList() throws Exception {
         AppHost.waitUntil(() -> RemoteNotificationManager.isDeviceRegisteredToNotificationServer(app)
-                && app.getSharedPreferences("database_created", 0).getBoolean("database_created", false));
+                && AppHost.databaseCreated());
         FavoriteResortRegistryManager.setFavorite(app, 9, true);
         FavoriteResortRegistryManager.setFavorite(app, 10, true);
         AppHost.runServices();
