@@ -77,7 +77,8 @@ public class HttpTest {
 
     @Test
     public void postAndPutOfRemoteNotificationManager() throws Exception {
-        RemoteNotificationManager.authenticateToRemoteNotificationService(context);
+        // The GCM registration that setUp's services complete authenticates (POST) once; a second
+        // call from here could race it and leave the stored user another than the one read below.
         AppHost.waitUntil(() -> RemoteNotificationManager.isDeviceRegisteredToNotificationServer(context));
         String prefs = RemoteNotificationManager.NOTIFICATION_SERVER_PREFERENCES;
         String id = context.getSharedPreferences(prefs, 0).getString(RemoteNotificationManager.NOTIFICATION_SERVER_PREFERENCE_ID_KEY, null);

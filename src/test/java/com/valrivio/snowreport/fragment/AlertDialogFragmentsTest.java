@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -22,10 +21,13 @@ import com.valrivio.snowreport.FavoriteResortsActivity;
 import com.valrivio.snowreport.OnboardingActivity;
 import com.valrivio.snowreport.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogFragmentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<OnboardingActivity>> onboardings = new ArrayList<>();
+
+    /**
+     * Leaves the onboarding screens: their location timeout (20 s, on a timer thread) would
+     * otherwise post to the main looper during a later test.
+     */
+    @After
+    public void leaveOnboarding() {
+        for (ActivityController<OnboardingActivity> onboarding : onboardings) {
+            onboarding.pause();
+        }
+    }
 
     @Test
     public void locationDialogOpensSettingsAndIsNotShownAgain() throws Exception {
@@ -75,7 +89,10 @@ public class AlertDialogFragmentsTest {
     private AlertDialog turnLocationOffDuringOnboarding() throws Exception {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         setProvidersEnabled(manager, true);
-        FragmentActivity onboarding = (FragmentActivity) AppHost.open(new Intent(app, OnboardingActivity.class));
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        onboardings.add(controller);
+        FragmentActivity onboarding = controller.get();
+        AppHost.idle(0);
         setProvidersEnabled(manager, false);
         AppHost.idle(0);
         LocationAlertDialogFragment fragment =
