@@ -2,6 +2,7 @@ package com.lanvenix.uberutils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -401,8 +402,12 @@ public class UberRateUtil {
 		rate.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				act.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse(MARKET_URL + appPackage)));
+				try {
+					act.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse(MARKET_URL + appPackage)));
+				} catch (ActivityNotFoundException e) {
+					// No app-store app handles the link; the choice to rate is still kept.
+				}
 				// The prompt is suppressed until a version change resets it.
 				editor.putBoolean(DO_NOT_SHOW, true);
 				SharedPreferencesUtil.apply(editor);

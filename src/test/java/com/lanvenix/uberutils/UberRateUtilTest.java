@@ -76,6 +76,17 @@ public class UberRateUtilTest {
     }
 
     @Test
+    public void rateNowWithoutAnAppStoreStillStopsThePrompt() {
+        // Nothing on this device handles the market link.
+        shadowOf(app).checkActivities(true);
+        screen.setup();
+        UberRateUtil.getInstance().showRateDialog(screen.get()).show();
+        press(R.id.rateNow);
+        assertFalse(rateDialogShowing());
+        assertTrue(app.getSharedPreferences("Market" + app.getPackageName(), 0).getBoolean("DoNotShowAgain", false));
+    }
+
+    @Test
     public void remindDoublesTheThresholdsOnceAndNoThanksStopsThePrompt() {
         // Five starts on two days, ten hits in five minutes: the third day is missing.
         for (int i = 0; i < 4; i++) {

@@ -61,13 +61,24 @@ public class ImageSplashScreenActivity extends BaseSplashScreenActivity {
 
     /*
      * (non-Javadoc)
+     * @see android.app.Activity#onRestart()
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop removed the queued launch; a return to the splash screen queues it again.
+        handler.sendEmptyMessageDelayed(MESSAGE_ID, getResources().getInteger(R.integer.uberutils_splashImageDelay));
+    }
+
+    /*
+     * (non-Javadoc)
      * @see android.app.Activity#onStop()
      */
     @Override
     protected void onStop() {
         super.onStop();
         // Removing the queued message stops the main activity from launching after the splash
-        // screen has been left.
+        // screen has been left; onRestart queues it again.
         handler.removeMessages(MESSAGE_ID);
 
         // Set to next image
@@ -79,6 +90,13 @@ public class ImageSplashScreenActivity extends BaseSplashScreenActivity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(IMAGE_PREF, img);
         SharedPreferencesUtil.apply(editor);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onStop has read the array's length for the last time.
+        images.recycle();
     }
 
     class SplashHandler extends Handler {

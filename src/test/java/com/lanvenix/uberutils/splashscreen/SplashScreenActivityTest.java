@@ -48,10 +48,14 @@ public class SplashScreenActivityTest {
             splash.pause().stop().destroy();
         }
 
-        // Left before its delay, it opens nothing.
-        Robolectric.buildActivity(ImageSplashScreenActivity.class).setup().pause().stop();
+        // Left before its delay, it opens nothing; back on it, it waits its delay again.
+        ActivityController<ImageSplashScreenActivity> left =
+                Robolectric.buildActivity(ImageSplashScreenActivity.class).setup().pause().stop();
         AppHost.idle(delay);
         assertNull(shadowOf(app).getNextStartedActivity());
+        left.restart().start().resume();
+        AppHost.idle(delay);
+        assertOpensTheApp(left.get());
     }
 
     @Test
