@@ -52,10 +52,9 @@ public class RichPushManager {
         return mUser;
     }
 
-    /** Call on the main thread. A refresh starts, so the new listener hears how it ends. */
+    /** Call on the main thread. */
     public void addListener(Listener listener) {
         mListeners.add(listener);
-        refreshMessages();
     }
 
     /** Call on the main thread. */

@@ -186,6 +186,11 @@ public class FavoriteResortsActivity extends BaseActivity
             finish();
         } else {
             super.onBackPressed();
+            // The popped entry shows the previous mode's fragment again; the mode follows it.
+            mListModeEnabled = getSupportFragmentManager().findFragmentById(R.id.fav_resorts_frag) instanceof FavoriteResortsListFragment;
+            setListModeEnabledPreference(mListModeEnabled);
+            invalidateActionBarTitle();
+            supportInvalidateOptionsMenu();
         }
     }
 

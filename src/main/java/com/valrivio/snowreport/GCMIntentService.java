@@ -54,9 +54,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			UberLog.d(LOG_TAG, "Snow json = %s", snow);
 			JSONObject snowJson = null;
 			try {
-				// A malformed snow payload is logged and reported, which leaves snowJson null so
-				// no notification is posted.
-				snowJson = new JSONObject(snow);
+				// A missing or malformed snow payload leaves snowJson null, so no notification is
+				// posted; a malformed one is logged and reported.
+				if (snow != null) {
+					snowJson = new JSONObject(snow);
+				}
 			} catch (JSONException e) {
 				UberLog.w(LOG_TAG, e.getMessage(), e);
 				Crittercism.logHandledException(e);

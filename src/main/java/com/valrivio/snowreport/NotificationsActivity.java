@@ -138,9 +138,9 @@ public class NotificationsActivity extends BaseActivity implements DialogListene
 		List<Resort> resortList = databaseHelper.fetchFavoriteResorts();
 
 		// Evaluated after the connectivity check, so with no favorites the resorts section stays
-		// disabled even when online.
+		// disabled even when online, and offline it stays disabled.
 		boolean hasFavoriteResorts = (resortList.size() > 0);
-		mViews.notificationResortsSectionView.setEnabled(hasFavoriteResorts);
+		mViews.notificationResortsSectionView.setEnabled(hasFavoriteResorts && mViews.notificationResortsSectionView.isEnabled());
 
 		// Omniture
 		new TrackPageViewEvent("settings").trackEvent(getApplication());

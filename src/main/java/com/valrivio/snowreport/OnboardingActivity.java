@@ -150,7 +150,7 @@ public class OnboardingActivity extends BaseActivity implements
         mSearchBtn.setOnClickListener(this);
         mContinueBtn.setOnClickListener(this);
 
-        // Runs once per creation, not on every resume.
+        // Runs once per creation; onResume asks again only for a request that onPause cancelled.
         attemptToObtainLocation();
     }
 
@@ -161,6 +161,11 @@ public class OnboardingActivity extends BaseActivity implements
         // A new handler each time the activity resumes; posting is only possible between onResume
         // and onPause.
         mHandler = new Handler();
+
+        // onPause cancelled a request that had no answer yet: ask again.
+        if (mLocationUtility == null && mLocationListener != null) {
+            attemptToObtainLocation();
+        }
     }
 
     @Override
@@ -168,8 +173,10 @@ public class OnboardingActivity extends BaseActivity implements
         super.onPause();
 
         // Order matters: stop further location callbacks, drop any pending posted callback, then
-        // null the handler so later posts are ignored.
+        // null the handler so later posts are ignored. A pending request keeps its listener, so
+        // onResume starts it again.
         cancelAttemptToObtainLocation();
+        mLocationUtility = null;
         mHandler.removeCallbacks(mUnableToObtainLocationCallback);
         mHandler = null;
     }

@@ -130,7 +130,10 @@ public class ResortMapActivity extends BaseActivity{
 		if (mMap != null) {
 			UiSettings settings = mMap.getUiSettings();
 			settings.setZoomControlsEnabled(true);
+			// onStart runs on every return to the screen and adds the markers afresh.
+			mMap.clear();
 		}	
+		mMarkerMapping.clear();
 	}
 	
     /**

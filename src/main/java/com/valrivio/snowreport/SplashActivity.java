@@ -89,6 +89,8 @@ public class SplashActivity extends Activity
 			// Keeps the home screen from being launched after the splash has left the foreground.
 			mHandler.removeCallbacks(mShowHomeIfDatabaseReadyCallback);
 		}
+		// The same for a wait on the database; the next resume checks it again.
+		getSharedPreferences(DATABASE_CREATED_KEY, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	private void showHomeIfDatabaseReady() {
@@ -96,7 +98,7 @@ public class SplashActivity extends Activity
 		boolean dbExists = prefs.getBoolean(DATABASE_CREATED_KEY, false);
 		if (!dbExists) {
 			// The database is not ready yet. onSharedPreferenceChanged calls showHome once the
-			// flag turns true.
+			// flag turns true, unless onPause has unregistered it.
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		} else {
 			showHome();

@@ -54,7 +54,7 @@ public class LocationUtilityTest {
     };
 
     @Test
-    public void onboardingGetsTheFixButNotOncePaused() throws Exception {
+    public void onboardingGetsTheFixButNotWhilePaused() throws Exception {
         ActivityController<OnboardingActivity> paused = Robolectric.buildActivity(OnboardingActivity.class).setup();
         // onPause cancels the screen's request: the fix below reaches only the open screen.
         paused.pause();
@@ -62,6 +62,9 @@ public class LocationUtilityTest {
         AppHost.setLocation(47.61, -122.33);
         assertFalse(AppHost.describe(waiting).contains(FINDING));
         assertTrue(AppHost.describe(paused.get()).contains(FINDING));
+        // Back on the screen, it asks again and gets the fix.
+        paused.resume();
+        AppHost.waitUntil(() -> !AppHost.describe(paused.get()).contains(FINDING));
     }
 
     @Test

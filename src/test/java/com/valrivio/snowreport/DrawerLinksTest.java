@@ -72,6 +72,10 @@ public class DrawerLinksTest {
         assertView("http://m.shop.example/mt/www.shop.example/map/store?un_jtt_v_store=y",
                 clickRow(DrawerAdapter.SHOP_STORE_LOCATOR_IDX));
         assertView("http://m.shop.example", clickRow(DrawerAdapter.SHOP_MOBILE_WEB_IDX));
+        // Without an app store either, the row opens nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickRow(DrawerAdapter.SHOP_NATIVE_APP_IDX);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // Installed without the shop actions: its launcher activity, and the web store locator.
         ShadowPackageManager packages = shadowOf(home.getPackageManager());

@@ -46,6 +46,12 @@ public class FavoriteResortsActivityTest {
         ListView list = home.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppHost.waitUntil(() -> AppHost.describe(home).startsWith("[Whistler Blackcomb] "));
+        // Back returns to the list, in list mode again.
+        home.onBackPressed();
+        AppHost.waitUntil(() -> AppHost.describe(home).startsWith("[Favorite Resorts] [Vail, 25°"));
+        ListView again = home.findViewById(android.R.id.list);
+        again.performItemClick(again.getChildAt(1), 1, 1);
+        AppHost.waitUntil(() -> AppHost.describe(home).startsWith("[Whistler Blackcomb] "));
 
         // The next start opens the pages at the resort last shown; a swipe shows the other.
         AppHost.launch();

@@ -1,6 +1,7 @@
 package com.valrivio.snowreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -37,6 +38,8 @@ public class GCMIntentServiceTest {
     @Test
     public void snowMessageBecomesNotificationThatOpensHome() throws Exception {
         AppHost.waitUntil(AppHost::databaseCreated);
+        // Text without a snow payload posts nothing.
+        assertNull(receive(null));
         Notification one = receive("{\"9\":7}");
         assertEquals("7\" of new snow", one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("at Mt. Hood Meadows", one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -13,10 +13,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.valrivio.snowreport.model.ResortTweet;
+import com.valrivio.snowreport.ui.TweetsArrayAdapter;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,6 +171,12 @@ public class ResortDetailActivityTest {
         String screen = AppHost.describe(tweets);
         assertTrue(screen, screen.startsWith("[@WhistlerBlckcmb] [4\" of fresh snow overnight, 30 of 37 lifts spinning."));
         assertTrue(screen, screen.matches(".*lifts spinning\\. See you on the hill!, \\w+day, \\w{3} \\d{1,2} \\d{1,2}:\\d\\d [AP]M, Peak 2 Peak.*"));
+
+        // A tweet whose time has another shape is listed without a time.
+        TweetsArrayAdapter adapter = (TweetsArrayAdapter) list.getAdapter();
+        adapter.add(new ResortTweet(new JSONObject().put("text", "Lifts open at 9").put("created_at", "yesterday")));
+        View row = adapter.getView(2, null, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tweet_time_text_veiw)).getText().toString());
     }
 
     private Activity openWhistler() throws Exception {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 
@@ -35,13 +38,21 @@ public class ResortMapActivityTest {
         AppHost.waitUntil(() -> AppHost.describe(search).contains("Whistler Blackcomb"));
         Shadows.shadowOf(search).clickMenuItem(R.id.view_as_map_item);
         Activity map = AppHost.next();
-        assertTrue(AppHost.describe(map), AppHost.describe(map).startsWith("[Nearby Resorts] [You are here, Whistler Blackcomb, The Summit"));
+        String markers = AppHost.describe(map);
+        assertTrue(markers, markers.startsWith("[Nearby Resorts] [You are here, Whistler Blackcomb, The Summit"));
 
         // The current location's info window opens nothing.
         assertNull(tapInfoWindow(map, "You are here"));
         Intent details = tapInfoWindow(map, "Whistler Blackcomb");
         assertEquals(ResortDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, details.getIntExtra(ResortDetailActivity.INTENT_EXTRA_RESORT_ID_INT, -1));
+
+        // Back from the details, the map shows each marker once.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(map);
+        instrumentation.callActivityOnRestart(map);
+        instrumentation.callActivityOnStart(map);
+        assertEquals(markers, AppHost.describe(map));
     }
 
     /** Taps the marker with this title, then its info window; returns the intent that started. */

@@ -2,8 +2,11 @@ package com.valrivio.snowreport;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valrivio.snowreport.database.DatabaseHelper;
 
@@ -33,7 +36,13 @@ public class SplashActivityTest {
         // The splash time passes before the database is loaded: the splash keeps waiting.
         AppHost.idle(3000);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // Left while it waits, it opens nothing; back on it, it finds the database loaded.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(splash);
         AppHost.runServices();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        instrumentation.callActivityOnResume(splash);
+        AppHost.idle(3000);
         assertEquals(OnboardingActivity.class.getName(), nextActivity(app));
         DatabaseHelper db = DatabaseHelper.getSingleton(app);
         assertEquals(15, db.fetchAllResorts(app).size());

@@ -408,6 +408,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 					.getString(cursor
 							.getColumnIndex(RESORT_NAME_COLUMN)));
 		}
+		cursor.close();
 		return resortName;
 	}
 

@@ -261,6 +261,7 @@ public class FavoriteResortsViewPagerFragment extends Fragment
             mAddFavoriteButton.setVisibility(View.VISIBLE);
         } else {
             mPager.setVisibility(View.VISIBLE);
+            mAddFavoriteButton.setVisibility(View.GONE);
         }
 
         FavoriteResortsPagerAdapter adapter = (FavoriteResortsPagerAdapter) mPager.getAdapter();

@@ -238,7 +238,11 @@ public class WeatherForecast implements Parcelable {
 
 		// Get date on forecast object
 		Date forecastDate = this.getLocalDate();
-		// Requires localDate to be set. It is null whenever the forecast date could not be parsed.
+		// localDate is null whenever the forecast date ("Today", say) could not be parsed; such a
+		// forecast is not the fifth day.
+		if (forecastDate == null) {
+			return false;
+		}
 		cal.setTime(forecastDate);
 		int forecastDay = cal.get(Calendar.DAY_OF_MONTH);
 		int forecastMonth = cal.get(Calendar.MONTH);

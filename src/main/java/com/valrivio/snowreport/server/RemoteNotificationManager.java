@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.crittercism.app.Crittercism;
@@ -132,8 +133,11 @@ public class RemoteNotificationManager {
         if (!isDeviceRegisteredToNotificationServer(context))
         {
             // The global toggle is switched on before the request is built, so a first install
-            // starts with notifications enabled.
-            installAppWithOverallNotificationsTurnedOn(context);
+            // starts with notifications enabled; a choice the user has made stays.
+            if (!context.getSharedPreferences(NOTFICATIONS_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
+                    .contains(GLOBAL_NOTIFICATION_TOGGLE_PREFERENCE_KEY)) {
+                installAppWithOverallNotificationsTurnedOn(context);
+            }
 
             final String gcm_registration_value = GCMRegistrar
                     .getRegistrationId(context);
@@ -343,7 +347,7 @@ public class RemoteNotificationManager {
 	// Only the incoming id goes into the request body. The id read from GCMRegistrar is used only
 	// in these log lines.
 	UberLog.d(LOG_TAG, "incomingRegistrationId == gcm_registration_value = %s",
-		incommingGoogleGCMDeviceRegistrationId == gcm_registration_value);
+		TextUtils.equals(incommingGoogleGCMDeviceRegistrationId, gcm_registration_value));
 	UberLog.d(LOG_TAG, "incomingRegistrationId = %s", incommingGoogleGCMDeviceRegistrationId);
 	UberLog.d(LOG_TAG, "gcm_registration_value = %s", gcm_registration_value);
 	try
@@ -387,7 +391,7 @@ public class RemoteNotificationManager {
                                             int notificationTimeHour, int notificationTimeMinute) throws JSONException
     {
         // Both fields are zero-padded, so the defaults 8 and 0 are sent as "08:00".
-        userCreation.put(Json.EARLIEST_NOTIFICATION_TIME, String.format(
+        userCreation.put(Json.EARLIEST_NOTIFICATION_TIME, String.format(Locale.US,
                 "%02d:%02d", notificationTimeHour, notificationTimeMinute));
     }
 

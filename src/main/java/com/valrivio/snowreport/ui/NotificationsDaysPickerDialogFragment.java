@@ -256,7 +256,7 @@ public class NotificationsDaysPickerDialogFragment extends DialogFragment implem
       //after orientation changes.
       outState.putBooleanArray(CHECK_BOX_STATES_TAG, checkboxStates);
 
-      super.onPause();
+      super.onSaveInstanceState(outState);
    }
 
 }

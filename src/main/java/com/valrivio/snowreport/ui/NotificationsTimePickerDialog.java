@@ -113,7 +113,7 @@ public class NotificationsTimePickerDialog extends DialogFragment implements  Ti
    public void onSaveInstanceState(Bundle outState) {
       outState.putInt(TIME_PICKER_HOUR, timePickerHour);
       outState.putInt(TIME_PICKER_MINUTE, timePickerMinute);
-      super.onPause();
+      super.onSaveInstanceState(outState);
    }
 
    private void updateUserChosenTime(int hour, int minute) {

@@ -83,9 +83,10 @@ public class TweetsArrayAdapter extends ArrayAdapter<ResortTweet>
             Crittercism.logHandledException(e);
         }
 
-        // Output looks like "Wednesday, Aug 27 1:08 PM", in the device's default time zone.
+        // Output looks like "Wednesday, Aug 27 1:08 PM", in the device's default time zone; a
+        // time that could not be parsed shows nothing.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, MMM d h:mm a", Locale.US);
-        String formattedUpdateTime = simpleDateFormat.format(formattedDate);
+        String formattedUpdateTime = formattedDate != null ? simpleDateFormat.format(formattedDate) : "";
 
         TextView tweetTimeTextView = (TextView) convertView.findViewById(R.id.tweet_time_text_veiw);
         tweetTimeTextView.setText(formattedUpdateTime);

@@ -24,11 +24,12 @@ public class DateUtil
     private static final long ONE_DAY_MS = 24 * 60 * 60 * 1000;
 
     /**
-     * Changes the calendar in place and leaves its date fields untouched. Both hour fields are
-     * cleared.
+     * Changes the calendar in place and leaves its date fields untouched. Both hour fields and
+     * AM_PM are cleared, so an afternoon calendar goes to midnight, not noon.
      */
     public static void clearTimeFields(Calendar today)
     {
+        today.clear(Calendar.AM_PM);
         today.clear(Calendar.HOUR);
         today.clear(Calendar.HOUR_OF_DAY);
         today.clear(Calendar.MINUTE);

@@ -1,5 +1,6 @@
 package com.valrivio.snowreport.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public final class LauncherUtils
             // Confirm the intent can be handled.
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 
-            if (canHandleIntentAction(pkgMgr, launchIntent, flags))
+            if (canHandleIntentAction(pkgMgr, launchIntent, PackageManager.MATCH_DEFAULT_ONLY))
             {
                 launchIntent.addFlags(flags);
                 context.startActivity(launchIntent);
@@ -109,11 +110,16 @@ public final class LauncherUtils
         }
         else
         {
-            // Starting this throws ActivityNotFoundException on a device where nothing handles
-            // market: URIs.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(REI_FLAGSHIP_PLAY_STORE_URI));
-            context.startActivity(intent);
+            try
+            {
+                context.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // Nothing on this device handles market: URIs, so nothing opens.
+            }
         }
     }
 
@@ -135,7 +141,7 @@ public final class LauncherUtils
             // Confirm the intent can be handled.
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 
-            if (canHandleIntentAction(pkgMgr, launchIntent, flags))
+            if (canHandleIntentAction(pkgMgr, launchIntent, PackageManager.MATCH_DEFAULT_ONLY))
             {
                 launchIntent.addFlags(flags);
                 context.startActivity(launchIntent);

@@ -25,7 +25,7 @@ public class UnitOfLengthView extends LinearLayout {
     private int mAppendaturePaddingTop;
     private int mAppendatureAppearance = -1;
     private int mChildTextAppearance = -1;
-    private float mChildLineSpacingMultiplier;
+    private float mChildLineSpacingMultiplier = 1.0f;
     private String mChildFontFamily;
 
     private TextView mMeasurementValue;
@@ -36,7 +36,7 @@ public class UnitOfLengthView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setBaselineAligned(true);
         // Without attributes, init never runs, so the fields keep their defaults: no top padding,
-        // no text appearance and no font family.
+        // no text appearance, single line spacing and no font family.
         inflate(context);
     }
 

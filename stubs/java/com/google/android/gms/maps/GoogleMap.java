@@ -99,6 +99,12 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker and its info window. */
+    public void clear() {
+        mMarkerViews.removeAllViews();
+        mShownInfoWindow = null;
+    }
+
     private void showInfoWindow(View infoWindow, MarkerOptions options) {
         // As on a real map, a marker without a title has no info window, and only one shows.
         if (options.getTitle() == null) {

@@ -37,8 +37,8 @@ public class InboxListFragment extends ListFragment implements RichPushManager.L
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The list stays hidden until onUpdateMessages reports a refresh result, which is the only
-        // place that shows it again.
+        // The list stays hidden until onUpdateMessages reports the result of the refresh that
+        // onResume starts, which is the only place that shows it again.
         setListShown(false);
         setEmptyText(getString(R.string.message_center_no_messages));
         mAdapter = new InboxListAdapter(getActivity());
@@ -57,6 +57,8 @@ public class InboxListFragment extends ListFragment implements RichPushManager.L
         // while it is visible.
         RichPushManager.shared().addListener(this);
         getRichPushInbox().addListener(this);
+        // The list stays hidden until a refresh ends, so one is started for this resume.
+        RichPushManager.shared().refreshMessages();
     }
 
     @Override
