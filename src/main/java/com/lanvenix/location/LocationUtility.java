@@ -47,7 +47,7 @@ public class LocationUtility {
      */
     private final int locationMaxAge;
 
-    private final int locationMaxDistanceMeters;
+    private final int locationMinDistanceMeters;
 
     private static final String LOG_TAG = "LocationUtility";
     
@@ -73,16 +73,16 @@ public class LocationUtility {
      * @param locationMaxAge
      *            The age of a location acquired from a provider to consider it
      *            as recent.
-     * @param locationMaxDistanceMeters
+     * @param locationMinDistanceMeters
      *            The minimum distance that the device has to travel before
      *            receiving an update
      */
     public LocationUtility(Context context, Criteria criteria, int timerDelay, int locationMaxAge,
-            int locationMaxDistanceMeters) {
+            int locationMinDistanceMeters) {
         this.criteria = criteria;
         this.timerDelay = timerDelay;
         this.locationMaxAge = locationMaxAge;
-        this.locationMaxDistanceMeters = locationMaxDistanceMeters;
+        this.locationMinDistanceMeters = locationMinDistanceMeters;
         
         lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -201,7 +201,7 @@ public class LocationUtility {
      */
     public boolean startLocationPolling(Context context, LocationListener listener) {
         // With the defaults, updates come at most every 60 s and after moving at least 20 m.
-        return getLocation(context, listener, locationMaxAge, locationMaxDistanceMeters, false);
+        return getLocation(context, listener, locationMaxAge, locationMinDistanceMeters, false);
     }
 
     /**

@@ -50,15 +50,15 @@ public class LookupAddressTask extends AsyncTask<Void, Void, AddressResult> {
 		// %2C.
 		String query = latitude + "," + longitude;
 
-		String tempQuery;
+		String encodedQuery;
 		try {
-			tempQuery = URLEncoder.encode(query, "UTF-8");
+			encodedQuery = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			addressResult.setException(e);
 			return addressResult;
 		}
 
-		final String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + tempQuery
+		final String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + encodedQuery
 				+ "&sensor=false";
 
 		HttpURLConnection httpUrlConnection = null;

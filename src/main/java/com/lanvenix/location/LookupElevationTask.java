@@ -48,9 +48,9 @@ public class LookupElevationTask extends AsyncTask<Void, Void, ElevationResult> 
 	    // %2C.
 	    String query = latitude + "," + longitude;
 	    
-	    String tempQuery;
+	    String encodedQuery;
 		try {
-			tempQuery = URLEncoder.encode(query, "UTF-8");
+			encodedQuery = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			elevationResult.setException(e);
 			return elevationResult;
@@ -58,7 +58,7 @@ public class LookupElevationTask extends AsyncTask<Void, Void, ElevationResult> 
 
 	    final String url =
 	      "https://maps.googleapis.com/maps/api/elevation/json?locations=" +
-	      tempQuery +
+	      encodedQuery +
 	      "&sensor=false";
 
 

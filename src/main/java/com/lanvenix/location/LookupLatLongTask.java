@@ -35,10 +35,10 @@ public class LookupLatLongTask extends AsyncTask<String, Void, LocationResult> {
 		}
 		
 		String query = params[0];
-	    String tempQuery;
+	    String encodedQuery;
 		try {
 			// Encoding writes spaces as '+', e.g. "1 Main St" becomes "1+Main+St".
-			tempQuery = URLEncoder.encode(query, "UTF-8");
+			encodedQuery = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			locationResult.setException(e);
 			return locationResult;
@@ -46,7 +46,7 @@ public class LookupLatLongTask extends AsyncTask<String, Void, LocationResult> {
 
 	    final String url =
 	      "https://maps.google.com/maps/api/geocode/json?address=" +
-	      tempQuery +
+	      encodedQuery +
 	      "&sensor=false";
 	    
 		HttpURLConnection httpUrlConnection = null;

@@ -186,7 +186,7 @@ public class UberRateUtil {
 	 * rate.
 	 * 
 	 * Automatically checks to see if you've exceeded all thresholds for
-	 * prompting the user to rate using {@link #shouldShowRateDialog(Activity, int) }
+	 * prompting the user to rate using {@link #showRateDialogIfDue(Activity, int) }
 	 * @param act Calling activity
 	 * @param dialogId Prompt's ID (see {@link Activity#showDialog(int) }
 	 */
@@ -206,7 +206,7 @@ public class UberRateUtil {
 		// Runs after the hit is stored, so this hit counts toward the threshold. Once all
 		// thresholds are met, every later hit shows the dialog again until a button sets
 		// DO_NOT_SHOW or resets the counters.
-		shouldShowRateDialog(act, dialogId);
+		showRateDialogIfDue(act, dialogId);
 
 	}
 
@@ -216,12 +216,12 @@ public class UberRateUtil {
 	 */
 	public void startTimer() {
 		Editor editor = settings.edit();
-		// This is the stored start time, not the current time; 0 means the timer is stopped.
-		long now = settings.getLong(ACCRUAL_START_TIME, 0);
+		// 0 means the timer is stopped.
+		long startTime = settings.getLong(ACCRUAL_START_TIME, 0);
 
 		// Base the definition to be accrual time based on "on resume" and "on
 		// pause"
-		if (now == 0) {
+		if (startTime == 0) {
 			editor.putLong(ACCRUAL_START_TIME, System.currentTimeMillis());
 		} else {
 			updateAccruedTime(System.currentTimeMillis());
@@ -245,7 +245,7 @@ public class UberRateUtil {
 	 * @param act Calling activity
 	 * @param dialogId Prompt's ID (see {@link Activity#showDialog(int) }
 	 */
-	private void shouldShowRateDialog(Activity act, int dialogId) {
+	private void showRateDialogIfDue(Activity act, int dialogId) {
 		long accruedTime = settings.getLong(ACCRUED_TIME, 0);
 		int hitCount = settings.getInt(HITS, 0);
 		int startCount = settings.getInt(START_COUNT, 0);
@@ -301,13 +301,13 @@ public class UberRateUtil {
 
 		// Local midnight of today. Any change from the stored day counts once, so several starts
 		// on one day add a single day.
-		long now = cal.getTimeInMillis();
+		long today = cal.getTimeInMillis();
 		long lastDay = settings.getLong(LAST_DAY, 0);
 
 		// Base the definition to be a day based on midnight
-		if (now != lastDay) {
+		if (today != lastDay) {
 			Editor editor = settings.edit();
-			editor.putLong(LAST_DAY, now);
+			editor.putLong(LAST_DAY, today);
 			int dayCount = settings.getInt(DAY_COUNT, 0);
 			dayCount++;
 			editor.putInt(DAY_COUNT, dayCount);

@@ -83,12 +83,12 @@ public class ImageSplashScreenActivity extends BaseSplashScreenActivity {
 
         // Set to next image
         SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
-        int img = settings.getInt(IMAGE_PREF, 0);
+        int imageIndex = settings.getInt(IMAGE_PREF, 0);
         // This advances on every stop, including the one after launching the main activity.
         // Example: with 3 images, index 2 wraps to 0.
-        img = (img + 1) % images.length();
+        imageIndex = (imageIndex + 1) % images.length();
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(IMAGE_PREF, img);
+        editor.putInt(IMAGE_PREF, imageIndex);
         SharedPreferencesUtil.apply(editor);
     }
 
