@@ -340,28 +340,27 @@ public class FavoriteResortsActivity extends BaseActivity
     private final ListView.OnItemClickListener mDrawerItemClickListener = new ListView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Positions 0 and 5, and any past 8, do nothing. These numbers must follow the row
-            // order of DrawerAdapter.
+            // Positions 0 and 5, and any past 8, do nothing.
             switch (position) {
-                case 1:
+                case DrawerAdapter.MESSAGE_CENTER_IDX:
                     onMessageCenterSelected();
                     break;
-                case 2:
+                case DrawerAdapter.NOTIFICATIONS_IDX:
                     onNotificationsSelected();
                     break;
-                case 3:
+                case DrawerAdapter.SETTINGS_IDX:
                     onSettingsSelected();
                     break;
-                case 4:
+                case DrawerAdapter.FEEDBACK_IDX:
                     onFeedbackSelected();
                     break;
-                case 6:
+                case DrawerAdapter.SHOP_NATIVE_APP_IDX:
                     onShopNativeAppSelected();
                     break;
-                case 7:
+                case DrawerAdapter.SHOP_STORE_LOCATOR_IDX:
                     onStoreLocatorSelected();
                     break;
-                case 8:
+                case DrawerAdapter.SHOP_MOBILE_WEB_IDX:
                     onShopMobileWebSelected();
                     break;
                 default:

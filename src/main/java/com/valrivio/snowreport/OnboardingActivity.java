@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.valrivio.snowreport.database.FavoriteResortsRegistry;
 import com.valrivio.snowreport.database.ResortContentProvider;
 import com.valrivio.snowreport.fragment.LocationAlertDialogFragment;
+import com.valrivio.snowreport.loader.LoaderIds;
 import com.valrivio.snowreport.loader.ResortsLoaderCallbacks;
 import com.valrivio.snowreport.location.LocationHelper;
 import com.valrivio.snowreport.manager.FavoriteResortRegistryManager;
@@ -241,7 +242,7 @@ public class OnboardingActivity extends BaseActivity implements
         mResortsListView.setVisibility(View.VISIBLE);
 
         // Loader id 200 delivers the nearby resorts
-        int introTextResId = (loaderId == 200)
+        int introTextResId = (loaderId == LoaderIds.NEARBY_RESORTS_LOADER)
                 ? R.string.onboarding_found_nearby_resorts_p1
                 : R.string.onboarding_no_nearby_resorts_p1;
 

@@ -87,7 +87,7 @@ public class ResortDetailActivity extends BaseActivity implements
 
         Intent intent = getIntent();
         // Null when the activity was started by resort id.
-        mResortDetail = (ResortDetail) intent.getParcelableExtra(INTENT_EXTRA_RESORT);
+        mResortDetail = intent.getParcelableExtra(INTENT_EXTRA_RESORT);
 
         setupResortDetailFragment(intent);
     }

@@ -76,7 +76,7 @@ public class ResortTwitterFeedActivity extends BaseActivity  {
         super.onCreate(savedInstanceState);
         
         tweetsListView = (ListView) findViewById(R.id.tweets_list_view);
-        View tweetsListEmptyView = (View) findViewById(android.R.id.empty);
+        View tweetsListEmptyView = findViewById(android.R.id.empty);
         mEmptyViewHolder = new EmptyViewHolder(tweetsListEmptyView);
         tweetsListView.setEmptyView(tweetsListEmptyView);
         // The spinner stays until TweetGetTask.onPostExecute swaps in the list or the error

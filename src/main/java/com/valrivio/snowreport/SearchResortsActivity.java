@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import com.valrivio.snowreport.database.ResortContentProvider;
 import com.valrivio.snowreport.fragment.LocationAlertDialogFragment;
+import com.valrivio.snowreport.loader.LoaderIds;
 import com.valrivio.snowreport.loader.ResortsLoaderCallbacks;
 import com.valrivio.snowreport.location.LocationHelper;
 import com.valrivio.snowreport.model.Resort;
@@ -327,10 +328,10 @@ public class SearchResortsActivity extends BaseActivity implements View.OnKeyLis
             mEmptyViewHolder.showLoadingSpinner(R.string.search_resorts_loading);
 
             // 300 and 200 are the ids compared against loaderId in onLoadFinished.
-            mCurrentLoaderId = 300;
+            mCurrentLoaderId = LoaderIds.SEARCH_RESORTS_LOADER;
             ResortsLoaderCallbacks.restartSearchResorts(this, this, query);
         } else {
-            mCurrentLoaderId = 200;
+            mCurrentLoaderId = LoaderIds.NEARBY_RESORTS_LOADER;
             fetchNearbyResortsIfPossible();
         }
     }
@@ -346,7 +347,7 @@ public class SearchResortsActivity extends BaseActivity implements View.OnKeyLis
     private void fetchNearbyResorts() {
         mEmptyViewHolder.showLoadingSpinner(R.string.search_resorts_loading);
 
-        mCurrentLoaderId = 200;
+        mCurrentLoaderId = LoaderIds.NEARBY_RESORTS_LOADER;
         ResortsLoaderCallbacks.loadNearbyResorts(this, mCurrentLocation, this);
     }
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.valrivio.snowreport.R;
 import com.valrivio.snowreport.loader.FavoriteResortsDetailsLoaderCallbacks;
+import com.valrivio.snowreport.loader.LoaderIds;
 import com.valrivio.snowreport.model.ResortDetail;
 import com.viewpagerindicator.IconPageIndicator;
 import com.viewpagerindicator.IconPagerAdapter;
@@ -233,9 +234,8 @@ public class FavoriteResortsViewPagerFragment extends Fragment
         // The host must be an ActionBarActivity or this cast throws.
         final ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
         if (actionBarActivity != null) {
-            final FavoriteResortsDetailsLoaderCallbacks.Callback callback = favoriteResortDetailsCallback;
-            final FavoriteResortsDetailsLoaderCallbacks loaderCallbacks = new FavoriteResortsDetailsLoaderCallbacks(getActivity(), callback);
-            getLoaderManager().initLoader(100, null, loaderCallbacks);
+            final FavoriteResortsDetailsLoaderCallbacks loaderCallbacks = new FavoriteResortsDetailsLoaderCallbacks(getActivity(), favoriteResortDetailsCallback);
+            getLoaderManager().initLoader(LoaderIds.FAVORITE_RESORTS_DETAILS_LOADER_ID, null, loaderCallbacks);
         }
     }
 

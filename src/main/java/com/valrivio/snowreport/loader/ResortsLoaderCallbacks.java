@@ -59,15 +59,15 @@ public class ResortsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
         // Must run before the loader starts, because the nearby query uses the columns set here.
         DatabaseHelper.setNearbyCalculationColumns(currentLatitude, currentLongitude);
 
-        Loader<Cursor> loader = loaderManager.getLoader(200);
+        Loader<Cursor> loader = loaderManager.getLoader(LoaderIds.NEARBY_RESORTS_LOADER);
         ResortsLoaderCallbacks loaderCallbacks = new ResortsLoaderCallbacks(context, listener);
         // initLoader would reuse an existing loader and its old results, so an existing loader is
         // restarted to pick up the new location.
         if (loader == null) {
-            loaderManager.initLoader(200, null, loaderCallbacks);
+            loaderManager.initLoader(LoaderIds.NEARBY_RESORTS_LOADER, null, loaderCallbacks);
         }
         else {
-            loaderManager.restartLoader(200, null, loaderCallbacks);
+            loaderManager.restartLoader(LoaderIds.NEARBY_RESORTS_LOADER, null, loaderCallbacks);
         }
     }
 
@@ -78,7 +78,7 @@ public class ResortsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
         ResortsLoaderCallbacks loaderCallbacks = new ResortsLoaderCallbacks(context, listener);
         // If loader 400 already exists, its cached results are delivered again rather than queried
         // anew.
-        loaderManager.initLoader(400, null, loaderCallbacks);
+        loaderManager.initLoader(LoaderIds.DEFAULT_RESORTS_LOADER, null, loaderCallbacks);
     }
 
     public static void initSearchResorts(ActionBarActivity activity, Callbacks listener, String query) {
@@ -91,7 +91,7 @@ public class ResortsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
         ResortsLoaderCallbacks loaderCallbacks = new ResortsLoaderCallbacks(context, listener);
         // initLoader keeps an existing loader and ignores the new bundle, so a changed query needs
         // restartSearchResorts.
-        loaderManager.initLoader(300, bundle, loaderCallbacks);
+        loaderManager.initLoader(LoaderIds.SEARCH_RESORTS_LOADER, bundle, loaderCallbacks);
     }
 
     public static void restartSearchResorts(ActionBarActivity activity, Callbacks listener, String query) {
@@ -102,7 +102,7 @@ public class ResortsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
         queryBundle.putString(SEARCH_LOADER_QUERY_KEY, query);
 
         ResortsLoaderCallbacks loaderCallbacks = new ResortsLoaderCallbacks(context, listener);
-        loaderManager.restartLoader(300, queryBundle, loaderCallbacks);
+        loaderManager.restartLoader(LoaderIds.SEARCH_RESORTS_LOADER, queryBundle, loaderCallbacks);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ResortsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
         CursorLoader loader = null;
 
         switch (id) {
-            case 200: {
+            case LoaderIds.NEARBY_RESORTS_LOADER: {
                 // FavoriteResortRegistryManager passes this same selection and empty args to
                 // NEARBY_URI.
                 String selection = "SELECT *,";
@@ -120,13 +120,13 @@ public class ResortsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
                 break;
             }
 
-            case 400: {
+            case LoaderIds.DEFAULT_RESORTS_LOADER: {
                 loader = new CursorLoader(mContext, ResortContentProvider.DEFAULT_URI,
                         null, null, null, null);
                 break;
             }
 
-            case 300: {
+            case LoaderIds.SEARCH_RESORTS_LOADER: {
                 // args is non-null here because both search entry points always pass a bundle.
                 String query = args.getString(SEARCH_LOADER_QUERY_KEY);
                 loader = new SearchResortsLoader(mContext, query);

@@ -22,7 +22,7 @@ public class LocationHelper {
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         LocationUtility locationUtility = new LocationUtility(context, 
-                criteria, 20000, MAX_LOCATION_AGE, ONE_KILOMETER * 10);
+                criteria, LocationUtility.DEFAULT_TIMER_DELAY, MAX_LOCATION_AGE, ONE_KILOMETER * 10);
 
         return locationUtility;
     }

@@ -81,7 +81,7 @@ public class NotificationResortConditionsListBuilder {
 
         // Only counts if the resort has a valid server id
         return resort != null &&
-                resort.getNotifyConditionsServerId() != -1;
+                resort.getNotifyConditionsServerId() != Resort.NOTIFY_CONDITIONS_SERVER_ID_NOT_SET;
     }
 
     /**

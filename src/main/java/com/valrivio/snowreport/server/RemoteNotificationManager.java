@@ -864,12 +864,12 @@ public class RemoteNotificationManager {
                     // -1 marks a resort as having no server notification. It is applied to the
                     // in-memory Resort, the favorites registry and, through the intent service
                     // below, the database.
-                    destroyResort.setNotifyConditionsServerId(-1);
+                    destroyResort.setNotifyConditionsServerId(Resort.NOTIFY_CONDITIONS_SERVER_ID_NOT_SET);
                     FavoriteResortRegistryManager.setNotificationServerId(getContext(),
-                            destroyResort.getId(), -1);
+                            destroyResort.getId(), Resort.NOTIFY_CONDITIONS_SERVER_ID_NOT_SET);
                     // Also set the destroy in the database as well.
                     Intent intentService = CreateDatabaseIntentService
-                            .getIntentSetNotificationServerId(getContext(), destroyResort.getId(), -1);
+                            .getIntentSetNotificationServerId(getContext(), destroyResort.getId(), Resort.NOTIFY_CONDITIONS_SERVER_ID_NOT_SET);
                     // The database write goes through a service and finishes on its own schedule,
                     // not before this method returns.
                     getContext().startService(intentService);

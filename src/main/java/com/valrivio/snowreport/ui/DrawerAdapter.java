@@ -153,13 +153,13 @@ public class DrawerAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		// Position 1 is MESSAGE_CENTER_IDX, the only row with a second text view for the unread
+		// MESSAGE_CENTER_IDX is the only row with a second text view for the unread
 		// badge.
 		return position == REI_LOGO_IDX
 				? ITEM_VIEW_TYPE_IMAGE
 				: Arrays.binarySearch(HEADER_IDXES, position) >= 0
 					? ITEM_VIEW_TYPE_HEADER
-					: position == 1
+					: position == MESSAGE_CENTER_IDX
 						? ITEM_VIEW_TYPE_OPTION_2
 						: ITEM_VIEW_TYPE_OPTION;
 	}

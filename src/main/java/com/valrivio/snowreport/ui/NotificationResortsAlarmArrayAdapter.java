@@ -161,7 +161,7 @@ public class NotificationResortsAlarmArrayAdapter extends ArrayAdapter<Resort> {
          UnitOfLengthView snowDepthText      = viewHolder.snowDepthText;
          Resort           resort             = viewHolder.getResort();
 
-         int validProgress = (progress >1)? progress : 1;// Snow should never be less than one inch if a threshold is set.
+         int validProgress = (progress > Resort.MIN_SNOW_DEPTH_SETTING)? progress : Resort.MIN_SNOW_DEPTH_SETTING;// Snow should never be less than one inch if a threshold is set.
          // This snaps the bar back to the clamped value, so a drag to 0 shows, displays and stores
          // 1.
          seekBar.setProgress(validProgress);

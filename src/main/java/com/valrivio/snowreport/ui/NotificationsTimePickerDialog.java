@@ -55,7 +55,7 @@ public class NotificationsTimePickerDialog extends DialogFragment implements  Ti
                                  + DialogListener.class.getCanonicalName() +" interface.";
          throw new RuntimeException(message);
       }
-      super.onAttach((Activity)activityOwningThisDialog);
+      super.onAttach(activityOwningThisDialog);
    }
 
    @Override
