@@ -424,14 +424,14 @@ public class NotificationsActivity extends BaseActivity implements DialogListene
 
 	void showDaysPickerDialog() {
 	    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-	    NotificationsDaysPickerDialogFragment notificationsDatePickerDialog =
+	    NotificationsDaysPickerDialogFragment notificationsDaysPickerDialog =
         	NotificationsDaysPickerDialogFragment.newInstance();
 	    
 	    Bundle daysCheckedStatesArgumentBundle = new Bundle();
 	    // The dialog starts from the flags last read from preferences.
 	    daysCheckedStatesArgumentBundle.putBooleanArray("checkboxStates", daysCheckBoxStates);
-	    notificationsDatePickerDialog.setArguments(daysCheckedStatesArgumentBundle);
-	    notificationsDatePickerDialog.show(fragmentTransaction, DAYS_PICKER_DIALOG_TAG);
+	    notificationsDaysPickerDialog.setArguments(daysCheckedStatesArgumentBundle);
+	    notificationsDaysPickerDialog.show(fragmentTransaction, DAYS_PICKER_DIALOG_TAG);
 	}
 	
 	void showResortsSnowAlarmActivity() {

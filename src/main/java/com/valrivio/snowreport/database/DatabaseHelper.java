@@ -163,7 +163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 				null, 
 				null, null, null, 
 				DISTANCE_SORTER_COLUMN + " ASC", 
-				"10") + ")";
+				String.valueOf(NEARBY_ROW_LIMIT)) + ")";
 		Cursor cursor;
 		String[] unionQueries = {
 				union_wordQuery1,
@@ -468,8 +468,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		values.put(NOTIFY_CONDITIONS_COLUMN, BOOLEAN_FALSE);
 		// Resets to the defaults insertResort writes, so an unfavorited resort looks freshly
 		// loaded.
-		values.put(NOTIFY_CONDITION_SNOW_DEPTH_COLUMN, 3);
-		values.put(NOTIFY_CONDITIONS_SERVER_ID_COLUMN, -1);
+		values.put(NOTIFY_CONDITION_SNOW_DEPTH_COLUMN, Resort.NOTIFY_CONDITION_SNOW_DEPTH_MIN);
+		values.put(NOTIFY_CONDITIONS_SERVER_ID_COLUMN, Resort.NOTIFY_CONDITIONS_SERVER_ID_NOT_SET);
 		String whereClause = " (" + RESORT_ID_COLUMN + " = " + resortId + ")";
 		db.updateWithOnConflict(RESORTS_TABLE_NAME, values, whereClause, null, SQLiteDatabase.CONFLICT_REPLACE);
 		db.close();
@@ -690,8 +690,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		values.put(DatabaseHelper.NOTIFY_CONDITIONS_COLUMN, BOOLEAN_FALSE);
 		// These notification defaults (depth 3, server id -1) are the same ones unmarkAsFavorite
 		// writes back.
-		values.put(DatabaseHelper.NOTIFY_CONDITION_SNOW_DEPTH_COLUMN, 3);
-		values.put(DatabaseHelper.NOTIFY_CONDITIONS_SERVER_ID_COLUMN, -1);
+		values.put(DatabaseHelper.NOTIFY_CONDITION_SNOW_DEPTH_COLUMN, Resort.NOTIFY_CONDITION_SNOW_DEPTH_MIN);
+		values.put(DatabaseHelper.NOTIFY_CONDITIONS_SERVER_ID_COLUMN, Resort.NOTIFY_CONDITIONS_SERVER_ID_NOT_SET);
 		// Holds "city name state" joined with spaces.
 		values.put(DatabaseHelper.SEARCH_COLUMN, resortCity + " " + resortName + " " + resortState);
 
@@ -700,14 +700,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 	/**
 	 * Reads the _ID alias, so the cursor must come from a query using the column map. Returns at
-	 * most maxColumns ids from the first rows and restores the cursor's position afterward.
+	 * most maxRows ids from the first rows and restores the cursor's position afterward.
 	 */
-	public static int[] extractResortIds(Cursor cursor, int maxColumns) {
+	public static int[] extractResortIds(Cursor cursor, int maxRows) {
 		int initialPosition = cursor.getPosition();
-		int numColumns = Math.min(maxColumns, cursor.getCount());
-		int[] results = new int[numColumns];
+		int numRows = Math.min(maxRows, cursor.getCount());
+		int[] results = new int[numRows];
 		cursor.moveToFirst();
-		for (int i = 0; i < numColumns; i++) {
+		for (int i = 0; i < numRows; i++) {
 			int columnIndex = cursor.getColumnIndex(BaseColumns._ID);
 			int resortId = cursor.getInt(columnIndex);
 			results[i] = resortId;

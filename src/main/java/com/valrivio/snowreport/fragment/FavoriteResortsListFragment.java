@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBarActivity;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import com.valrivio.snowreport.R;
 import com.valrivio.snowreport.database.CreateDatabaseIntentService;
 import com.valrivio.snowreport.loader.FavoriteResortsDetailsLoaderCallbacks;
+import com.valrivio.snowreport.loader.LoaderIds;
 import com.valrivio.snowreport.manager.FavoriteResortRegistryManager;
 import com.valrivio.snowreport.model.Resort;
 import com.valrivio.snowreport.model.ResortDetail;
@@ -139,14 +141,14 @@ public class FavoriteResortsListFragment extends ListFragment implements Adapter
     }
 
     private void refreshListData(boolean restart) {
-        FavoriteResortsDetailsLoaderCallbacks loader =
+        FavoriteResortsDetailsLoaderCallbacks loaderCallbacks =
                 new FavoriteResortsDetailsLoaderCallbacks(getActivity(), favoriteResortDetailsCallback);
         if (restart) {
             // Both calls share loader id 100. restartLoader drops the old data, so removed resorts
             // disappear from the list.
-            getLoaderManager().restartLoader(100, null, loader);
+            getLoaderManager().restartLoader(LoaderIds.FAVORITE_RESORTS_DETAILS_LOADER_ID, null, loaderCallbacks);
         } else {
-            getLoaderManager().initLoader(100, null, loader);
+            getLoaderManager().initLoader(LoaderIds.FAVORITE_RESORTS_DETAILS_LOADER_ID, null, loaderCallbacks);
         }
     }
 
@@ -162,11 +164,11 @@ public class FavoriteResortsListFragment extends ListFragment implements Adapter
     /**
      * ArrayAdapter.addAll requires API 11.
      */
-    @TargetApi(11)
-    void onResortsLoaded(List<ResortDetail> resort) {
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    void onResortsLoaded(List<ResortDetail> resortDetails) {
         final ListView lv = getListView();
         if (mAdapter == null) {
-            mAdapter = new FavoriteResortsArrayAdapter(getActivity(), resort);
+            mAdapter = new FavoriteResortsArrayAdapter(getActivity(), resortDetails);
             setListAdapter(mAdapter);
         } else {
             // Save position before clearing the data
@@ -179,7 +181,7 @@ public class FavoriteResortsListFragment extends ListFragment implements Adapter
             }
 
             mAdapter.clear();
-            mAdapter.addAll(resort);
+            mAdapter.addAll(resortDetails);
 
             if (hasChildViews) {
                 lv.setSelectionFromTop(position, y);
@@ -190,7 +192,7 @@ public class FavoriteResortsListFragment extends ListFragment implements Adapter
         // button appears instead.
         lv.setVisibility(View.VISIBLE);
         mEmptyViewHolder.hideLoadingSpinner();
-        if (resort == null || resort.isEmpty()) {
+        if (resortDetails == null || resortDetails.isEmpty()) {
             lv.setVisibility(View.GONE);
             mEmptyViewHolder.showAddResortButton();
         }

@@ -510,9 +510,9 @@ public class ResortDetailFragment
             mViews.lifts.setText(getString(
                     R.string.resort_detail_lifts, mResortDetail.getOpenLifts(), mResortDetail.getTotalLifts()));
 
-            String surfaceTemp = mResortDetail.getSurfacePrimary();
+            String surfacePrimary = mResortDetail.getSurfacePrimary();
             mViews.surfaceValue.setText(
-                    StringUtils.isNotBlank(surfaceTemp) ? surfaceTemp : "--");
+                    StringUtils.isNotBlank(surfacePrimary) ? surfacePrimary : "--");
 
             WeatherConditions currentConditions = mResortDetail.getCurrentWeatherConditions();
             // Without current conditions, the wind, weather text and icon keep whatever they

@@ -39,7 +39,7 @@ public class ResortDetail extends Resort {
 	 * Locale.US keeps the pattern's digits and separators fixed whatever the device locale is, so
 	 * a value like "2015-01-31" parses the same everywhere.
 	 */
-	private static final SimpleDateFormat LAST_REPORT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	private static final SimpleDateFormat LAST_SNOWFALL_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	/**
 	 * Placeholder built from an empty JSON object, so every field holds its default ("--", "",
 	 * null or an empty list).
@@ -70,7 +70,7 @@ public class ResortDetail extends Resort {
 		String WEBSITE_LINK = "website_link";
 		String TRAIL_MAP_URL = "trailmap_image_url";
 		String WEBCAMS = "webcams";                    //  list of all Webcams that belong to this resort (array of JSON)
-		String LAST_REPORT_DATE = "last_snow_fall_date";
+		String LAST_SNOW_FALL_DATE = "last_snow_fall_date";
 		String PROFILE_UPDATED_AT = "profile_updated_at";
 		String SURFACE_PRIMARY = "surface_primary";
 		String TWITTERS = "twitters";
@@ -207,10 +207,10 @@ public class ResortDetail extends Resort {
 			reportedSnowfall48 = 0;
 
 		// A blank or unparsable date leaves lastSnowfallDate null, which isStale treats as stale.
-		String lastReportDateString = JSONUtils.optJSONString(resortJson, Json.LAST_REPORT_DATE, "");
-		if(StringUtils.isNotBlank(lastReportDateString)) {
+		String lastSnowfallDateString = JSONUtils.optJSONString(resortJson, Json.LAST_SNOW_FALL_DATE, "");
+		if(StringUtils.isNotBlank(lastSnowfallDateString)) {
 			try {
-				lastSnowfallDate = LAST_REPORT_DATE_FORMAT.parse(lastReportDateString);
+				lastSnowfallDate = LAST_SNOWFALL_DATE_FORMAT.parse(lastSnowfallDateString);
 			} catch(ParseException pe) {
 				UberLog.e(LOG_TAG, "Invalid lastReportDate format");
 			}
@@ -421,7 +421,7 @@ public class ResortDetail extends Resort {
 			setUserWantsToBeNotifiedOfConditions(resort.isUserWantsToBeNotifiedOfConditions());
 			setNotifyConditionSnowDepth(resort.getNotifyConditionSnowDepth());
 			int notifyConditionsServerId = resort.getNotifyConditionsServerId();
-			if (notifyConditionsServerId != -1) {
+			if (notifyConditionsServerId != NOTIFY_CONDITIONS_SERVER_ID_NOT_SET) {
 				setNotifyConditionsServerId(notifyConditionsServerId);
 			}
 		}

@@ -136,7 +136,7 @@ public class NotificationsDaysPickerDialogFragment extends DialogFragment implem
    public void onAttach(Activity activityOwningThisDialog) {
       // tryNotifyOnDialogOk later casts the activity to DialogListener.
       ObjectUtils.assertRequiredType(activityOwningThisDialog, DialogListener.class);
-      super.onAttach((Activity)activityOwningThisDialog);
+      super.onAttach(activityOwningThisDialog);
    }
 
    @Override
@@ -168,10 +168,10 @@ public class NotificationsDaysPickerDialogFragment extends DialogFragment implem
    private View createView(LayoutInflater inflater, 
                                  ViewGroup container, 
                                  Bundle savedInstanceState) {
-      View savedNote = inflater.inflate(R.layout.notification_days_picker_dialog, container, false);
+      View dialogView = inflater.inflate(R.layout.notification_days_picker_dialog, container, false);
       for (int i = 0; i < dayCheckboxSectionResourceIds.length; i++) {
          //Get checkbox containing layout
-         View checkBoxSectionView = savedNote.findViewById(dayCheckboxSectionResourceIds[i]);
+         View checkBoxSectionView = dialogView.findViewById(dayCheckboxSectionResourceIds[i]);
          //dress it up appropriately
          TextView dayLabel = (TextView) checkBoxSectionView.findViewById(R.id.dayCheckBoxLabel);
          dayLabel.setText(dayCheckboxLabels[i]);
@@ -192,9 +192,8 @@ public class NotificationsDaysPickerDialogFragment extends DialogFragment implem
                SharedPreferences sharedPreferences = 
                         getActivity().getSharedPreferences("notificationsSharedPreferencsKey", Context.MODE_PRIVATE);
                SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
-               boolean isNotificationOk = isChecked; 
                preferencesEditor.putBoolean(dayCheckBoxPreferenceKey, 
-                                            isNotificationOk);
+                                            isChecked);
                SharedPreferencesUtil.apply(preferencesEditor);
             }
          });
@@ -211,7 +210,7 @@ public class NotificationsDaysPickerDialogFragment extends DialogFragment implem
             checkboxStates = new boolean[DAYS_IN_WEEK];
          }
       }
-      return savedNote;
+      return dialogView;
    }
 
    @Override

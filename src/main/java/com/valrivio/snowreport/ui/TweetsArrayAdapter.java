@@ -72,10 +72,10 @@ public class TweetsArrayAdapter extends ArrayAdapter<ResortTweet>
         DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        Date formattedDate = null;
+        Date creationDate = null;
         try
         {
-            formattedDate = dateFormat.parse(resortTweet.getTweetCreationTime());
+            creationDate = dateFormat.parse(resortTweet.getTweetCreationTime());
         }
         catch (ParseException e)
         {
@@ -86,7 +86,7 @@ public class TweetsArrayAdapter extends ArrayAdapter<ResortTweet>
         // Output looks like "Wednesday, Aug 27 1:08 PM", in the device's default time zone; a
         // time that could not be parsed shows nothing.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, MMM d h:mm a", Locale.US);
-        String formattedUpdateTime = formattedDate != null ? simpleDateFormat.format(formattedDate) : "";
+        String formattedUpdateTime = creationDate != null ? simpleDateFormat.format(creationDate) : "";
 
         TextView tweetTimeTextView = (TextView) convertView.findViewById(R.id.tweet_time_text_veiw);
         tweetTimeTextView.setText(formattedUpdateTime);

@@ -78,9 +78,9 @@ public class WeatherForecastDisplayUtils
         String celsius = weatherForecast.getHighTempCelsius();
 
         //format the temperature for display
-        String displayCurrentTemp = MeasurementUtil.formatDisplayTemperature(context, farenheit, celsius);
+        String displayHighTemp = MeasurementUtil.formatDisplayTemperature(context, farenheit, celsius);
 
-        return displayCurrentTemp;
+        return displayHighTemp;
     }
 
     public static String getDisplayLowTemp(Context context, WeatherForecast weatherForecast)
@@ -89,9 +89,9 @@ public class WeatherForecastDisplayUtils
         String celsius = weatherForecast.getLowTempCelsius();
 
         //format the temperature for display
-        String displayCurrentTemp = MeasurementUtil.formatDisplayTemperature(context, farenheit, celsius);
+        String displayLowTemp = MeasurementUtil.formatDisplayTemperature(context, farenheit, celsius);
 
-        return displayCurrentTemp;
+        return displayLowTemp;
     }
 
 }

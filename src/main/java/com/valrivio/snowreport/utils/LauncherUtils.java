@@ -45,8 +45,8 @@ public final class LauncherUtils
 
     public static void launchReiWebsite(Context context)
     {
-        Intent during = new Intent(Intent.ACTION_VIEW, Uri.parse(REI_MOBILE_SITE_URI));
-        context.startActivity(during);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(REI_MOBILE_SITE_URI));
+        context.startActivity(browserIntent);
     }
 
     /**
@@ -57,8 +57,8 @@ public final class LauncherUtils
     {
         if (!launchFlagshipStoreLocatorDeepLinkIfPossible(context))
         {
-            Intent during = new Intent(Intent.ACTION_VIEW, Uri.parse(REI_MOBILE_STORE_LOCATOR_URI));
-            context.startActivity(during);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(REI_MOBILE_STORE_LOCATOR_URI));
+            context.startActivity(browserIntent);
         }
     }
 
@@ -164,12 +164,12 @@ public final class LauncherUtils
      * The message/rfc822 type limits the chooser to email-capable apps. An
      * ActivityNotFoundException goes to the caller, and FeedbackUtil catches it.
      */
-    public static void startEmailActivity(Context context, String emailries[], String emailBody,
+    public static void startEmailActivity(Context context, String recipients[], String emailBody,
             String emailSubject)
     {
         Intent emailActivity = new Intent(Intent.ACTION_SEND);
 
-        emailActivity.putExtra(Intent.EXTRA_EMAIL, emailries);
+        emailActivity.putExtra(Intent.EXTRA_EMAIL, recipients);
         emailActivity.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         emailActivity.setType(TYPE_MESSAGE_RFC822);
         emailActivity.putExtra(Intent.EXTRA_TEXT, emailBody);

@@ -36,13 +36,13 @@ public class MessageFragment extends Fragment {
      * The id is kept in the arguments Bundle, so it survives the fragment being recreated.
      */
     public static MessageFragment newInstance(String messageId) {
-        MessageFragment message = new MessageFragment();
+        MessageFragment fragment = new MessageFragment();
 
         Bundle arguments = new Bundle();
         arguments.putString(MESSAGE_ID_KEY, messageId);
-        message.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return message;
+        return fragment;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MessageFragment extends Fragment {
         super.onResume();
         // WebView.onResume and onPause exist only from API 11, hence the guard and the lint
         // suppression.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mBrowser.onResume();
         }
     }
@@ -107,7 +107,7 @@ public class MessageFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mBrowser.onPause();
         }
     }

@@ -13,11 +13,11 @@ public class NotificationPersistenceResponseConverter implements IDataConverter<
 
 	@Override
 	public NotificationPersistenceResponse convert(Data data) throws Exception {
-		JSONObject authenticationJson = JSONObjectConverter.instance.convert(data);
+		JSONObject responseJson = JSONObjectConverter.instance.convert(data);
 		
 		// Gets the whole root object, not a nested key. Interpreting its fields is left to the
 		// response class.
-		final NotificationPersistenceResponse notificationPersistenceResponse = new NotificationPersistenceResponse(authenticationJson);
+		final NotificationPersistenceResponse notificationPersistenceResponse = new NotificationPersistenceResponse(responseJson);
         
 		return notificationPersistenceResponse;
 	}
